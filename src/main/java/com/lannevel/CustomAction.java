@@ -45,8 +45,8 @@ public class CustomAction extends Activity {
 			if (custom_user==null) custom_user="";
 			if (custom_field1==null) custom_field1="";
 			
-			if (action.contains("http")) action.replace("http", "http://");
-			if (custom_user.contains("http")) custom_user.replace("http", "http://");
+			if (action.contains("http")) action=action.replace("http", "http://");
+			if (custom_user.contains("http")) custom_user=custom_user.replace("http", "http://");
 			if (custom_field1.contains("http")) custom_field1=custom_field1.replace("http", "http://");
 		}
 		
@@ -69,10 +69,11 @@ public class CustomAction extends Activity {
 
 		//get current date and time
 		SimpleDateFormat d = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-		String date = d.format(new Date()); 
+		Date now = new Date();
+		String date = d.format(now); 
 
     	SimpleDateFormat t = new SimpleDateFormat("HH:mm:ss",Locale.getDefault());
-    	String time = t.format(new Date());
+    	String time = t.format(now);
 		
 		//get GPS coordinates
 		GPSInfo gps= new GPSInfo(this);

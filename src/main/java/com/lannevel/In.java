@@ -85,11 +85,11 @@ public class In extends Activity {
 	private void writeEntry() {
 		// Write a record to database
 		SimpleDateFormat d = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-		// Date and time come from two separate Date objects, so an entry made right at midnight
-		// can pair one day's date with the next day's time.
-		String date = d.format(new Date());
+		// Date and time come from one Date, so an entry made right at midnight keeps them together.
+		Date now = new Date();
+		String date = d.format(now);
 		SimpleDateFormat t = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-		String time = t.format(new Date());
+		String time = t.format(now);
 
 		// get GPS position
 		GPSInfo gps = new GPSInfo(this);

@@ -53,10 +53,11 @@ public class Out extends Activity {
     private void writeEntry()
     {
     	SimpleDateFormat d = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()); 		
- 		String date = d.format(new Date());
+ 		Date now = new Date();
+ 		String date = d.format(now);
 
  		SimpleDateFormat t = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()); 		
- 		String time = t.format(new Date());
+ 		String time = t.format(now);
  		
  		GPSInfo gps = new GPSInfo(this);
  		

@@ -74,8 +74,8 @@ public class SaveActivity extends Activity {
 	      result= true;
 	      break;
 	    case R.id.save_file_btn:
-	   	  // The dates are built as day/month/year with the month shifted back to 1–12. isIncluded
-	   	  // parses them with the device's SHORT date format, so the two must agree.
+	   	  // The dates are built as day/month/year with the month shifted back to 1–12, the form
+	   	  // that isIncluded parses.
 	   	  String sDate = startDate.getDayOfMonth() + "/" +(startDate.getMonth()+1) + "/" + startDate.getYear();
 	   	  String eDate = endDate.getDayOfMonth() + "/" +(endDate.getMonth()+1) + "/" + endDate.getYear();
 	   	  save(sDate,eDate);
@@ -128,7 +128,7 @@ public class SaveActivity extends Activity {
 	 */
 	private boolean isIncluded(String myDate,String sDate,String eDate){
 		boolean included=false;
-		DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+		DateFormat df = new SimpleDateFormat("d/M/yyyy");
 		Date startDate = null;
 		try {
 		    startDate = df.parse(sDate);

@@ -93,8 +93,8 @@ public class TimbratureDataSource
 		  // check for time
 		  String time1 = t.getTime();
 		  String time2 = last_t.getTime();
-		  // Times are parsed in the 12-hour "hh" pattern.
-		  DateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+		  // Times are stored in the 24-hour "HH" pattern.
+		  DateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		  boolean delete = false;
 		  try {
 			Date date1 = sdf.parse(time1);

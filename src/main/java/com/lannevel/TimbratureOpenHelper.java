@@ -32,10 +32,9 @@ public class TimbratureOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any version bump runs both ALTERs, so a later upgrade from 2 to 3 or beyond re-adds
-		// columns that already exist and execSQL throws; onCreate already builds them for fresh
+		// Only version 1 lacks the custom columns; onCreate already builds them for fresh
 		// installs.
-		if (newVersion>oldVersion){
+		if (oldVersion<2){
 			String sql_cmd = "ALTER TABLE timbrature ADD COLUMN custom_name TEXT";
 			db.execSQL(sql_cmd);
 			sql_cmd = "ALTER TABLE timbrature ADD COLUMN custom_field1 TEXT";
