@@ -180,9 +180,11 @@ public class SaveActivity extends Activity {
 	 * more get three digits.
 	 */
 	private static String doubleToTime(double total_time) {
-		int hours = (int) Math.floor(total_time);
-		int minutes = (int) Math.floor((total_time-hours)*60);
-		int seconds = (int) Math.floor((((total_time-hours)*60)-minutes)*60);
+		// Rounded to whole seconds first, so float error does not drop a second (04:15:29).
+		int all_seconds = (int) Math.round(total_time*3600);
+		int hours = all_seconds/3600;
+		int minutes = all_seconds/60%60;
+		int seconds = all_seconds%60;
 		String h = String.valueOf(hours);
 		String m = String.valueOf(minutes);
 		String s = String.valueOf(seconds);
