@@ -25,7 +25,7 @@ public class OnlineDB {
 	private String KEY = "YOUR_STACKMOB_PUBLIC_KEY";
 	public User user;
 	Context context;
-	private int actionResult = -1;
+	private volatile int actionResult = -1;
 	private int ACTION_OK = 1;
 	private int ACTION_ERROR = 0;
 	private int ACTION_TIMEOUT = 2;
