@@ -3,12 +3,12 @@ package com.lannevel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,7 +68,11 @@ public abstract class AppTest {
 		return a;
 	}
 
-	static <T extends Activity> T start(Class<T> c, android.content.Intent i) {
+	static Intent intent(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent i) {
 		T a = Robolectric.buildActivity(c, i).setup().get();
 		idle();
 		return a;

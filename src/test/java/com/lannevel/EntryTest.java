@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class EntryTest extends AppTest {
 	static final String TAG_URI = "badge://nfc/?name=Client&action=Visit&custom_field=Note";
 
-	static Intent intent(Class<?> c) {
-		return new Intent(RuntimeEnvironment.getApplication(), c);
-	}
-
 	@Test
 	public void checkInFromButtonAndFromNfcTag() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -71,7 +71,7 @@ public class OnlineTest extends AppTest {
 	static SettingsActivity settings() {
 		installProKey();
 		prefs().putBoolean("useOnlineDB", true).commit();
-		return start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		return start(SettingsActivity.class, intent(SettingsActivity.class));
 	}
 
 	static IntentForResult clickPreference(SettingsActivity s, String key) {
@@ -126,7 +126,7 @@ public class OnlineTest extends AppTest {
 
 	static GroupLoginActivity group(String name, String password, int button) {
 		GroupLoginActivity g = start(GroupLoginActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), GroupLoginActivity.class).putExtra("email", "carla@x.it"));
+				intent(GroupLoginActivity.class).putExtra("email", "carla@x.it"));
 		type(g, R.id.txtGroupName, name);
 		type(g, R.id.txtGroupPsw, password);
 		click(g, button);
@@ -188,10 +188,10 @@ public class OnlineTest extends AppTest {
 	@Test
 	public void checkInOutAndCustomActionUploadAndReplaceOnline() throws Exception {
 		prefs().putBoolean("useOnlineDB", true).putString("user_name", "fabio").putString("group_name", "Crew").putBoolean("autoDelete", true).commit();
-		start(In.class, new Intent(RuntimeEnvironment.getApplication(), In.class));
+		start(In.class, intent(In.class));
 		await(() -> "yes".equals(entries().get(0).getOnline()));
 		Thread.sleep(1000); // the online copy is found by name, date and time: not both in one second
-		start(Out.class, new Intent(RuntimeEnvironment.getApplication(), Out.class));
+		start(Out.class, intent(Out.class));
 		await(() -> "yes".equals(entries().get(0).getOnline()) && online("timbraturaonline?name=fabio") == 1);
 		assertEquals(1, entries().size());
 		assertEquals(1, online("timbraturaonline?name=fabio&action=OUT&group_name=Crew"));
@@ -204,9 +204,9 @@ public class OnlineTest extends AppTest {
 	@Test
 	public void detailsSaveAndDeleteChangeTheOnlineCopy() throws Exception {
 		prefs().putBoolean("useOnlineDB", true).putString("user_name", "gina").commit();
-		start(In.class, new Intent(RuntimeEnvironment.getApplication(), In.class));
+		start(In.class, intent(In.class));
 		await(() -> "yes".equals(entries().get(0).getOnline()));
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("timbIndex", (int) entries().get(0).getId());
+		Intent open = intent(DetailsActivity.class).putExtra("timbIndex", (int) entries().get(0).getId());
 		DetailsActivity d = start(DetailsActivity.class, open);
 		d.my_menu.performIdentifierAction(R.id.edit_record_btn, 0);
 		type(d, R.id.txtDetailsAction, "OUT");

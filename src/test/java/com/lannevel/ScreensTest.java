@@ -22,10 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends AppTest {
 
-	static Intent intent(Class<?> c) {
-		return new Intent(RuntimeEnvironment.getApplication(), c);
-	}
-
 	@Test
 	public void detailsShowEditSaveAndDelete() {
 		add("IN", "01/12/2026", "08:00:00", "Client");
