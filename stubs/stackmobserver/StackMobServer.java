@@ -45,10 +45,6 @@ public class StackMobServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		StackMobServer server = new StackMobServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("StackMob stand-in listening on 127.0.0.1:" + server.getPort());

@@ -10,12 +10,9 @@ import android.support.v4.view.ViewPager;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 	@Test
 	public void splashOpensMainSwipeOnMiddlePageAfterThreeSeconds() {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
@@ -25,8 +22,7 @@ public class LaunchTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainSwipeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-		MainSwipeActivity main = Robolectric.buildActivity(MainSwipeActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainSwipeActivity main = start(MainSwipeActivity.class, next);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 	}
 }
