@@ -26,6 +26,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 public class SaveActivity extends Activity {
 	private TimbratureDataSource datasource;
@@ -300,7 +301,7 @@ public class SaveActivity extends Activity {
 	    if (cName.equals(""))
 	    	sheet1 = wb.createSheet("myEntry");
 	    else 
-	    	sheet1 = wb.createSheet(cName);
+	    	sheet1 = wb.createSheet(WorkbookUtil.createSafeSheetName(cName));
 	    Row row = sheet1.createRow(0);
 	    Cell c = row.createCell(0);
 	    c.setCellValue("ID");
@@ -433,8 +434,8 @@ public class SaveActivity extends Activity {
 			String cName) {
 		List<Timbratura> fTimbList = new ArrayList<Timbratura>();
 		for (Timbratura t : timbList) {
-			// A null custom name would throw here. Matching is exact and case-sensitive.
-			if (t.getCustomName().equals(cName)){
+			// A null custom name counts as the empty one. Matching is exact and case-sensitive.
+			if (cName.equals(t.getCustomName() == null ? "" : t.getCustomName())){
 				fTimbList.add(t);
 			}
 		}
@@ -447,7 +448,7 @@ public class SaveActivity extends Activity {
 	private static List<String> getCNameList(List<Timbratura> timbList) {
 		List<String> l = new ArrayList<String>();
 		for (Timbratura t : timbList) {
-			String cName = t.getCustomName();
+			String cName = t.getCustomName() == null ? "" : t.getCustomName();
 			if (!l.contains(cName)){
 				l.add(cName);
 			}

@@ -64,11 +64,15 @@ public class SaveTest extends AppTest {
 		assertEquals("Total time for day 10/12/2026 04:15:30", cell(s, 6, 0) + " " + cell(s, 6, 4));
 		assertNull(cell(s, 7, 0));
 
+		add("IN", "09/12/2026", "07:00:00", null);
+		add("IN", "12/12/2026", "08:00:00", "http://client.example");
 		wb = export(false, true);
-		assertEquals("Client", wb.getSheetAt(0).getSheetName());
-		assertEquals("myEntry", wb.getSheetAt(1).getSheetName());
-		assertEquals(2, wb.getSheetAt(0).getLastRowNum());
-		assertEquals("12:45:30", cell(wb.getSheetAt(1), 1, 6));
+		assertEquals(3, wb.getNumberOfSheets());
+		Sheet web = wb.getSheetAt(0);
+		assertEquals("http://client.example 1", cell(web, 1, 2) + " " + web.getLastRowNum());
+		Sheet mine = wb.getSheet("myEntry");
+		assertEquals("07:00:00 12:45:30", cell(mine, 1, 6) + " " + cell(mine, 2, 6));
+		assertEquals(2, wb.getSheet("Client").getLastRowNum());
 	}
 
 	@Test
