@@ -49,8 +49,8 @@ public class LannevelMainFragment extends Fragment {
 		//get current date
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy"); 
     	String currentDateandTime = sdf.format(new Date());
-		//check if needs to be uploaded to on line DB
-    	if (settings.online) checkSyncDB();
+		//check if needs to be uploaded to on line DB, away from the UI thread
+    	if (settings.online) new Thread(new Runnable() { public void run() { checkSyncDB(); } }).start();
 		txtDate.setText(currentDateandTime);
 		
 		

@@ -180,8 +180,10 @@ public class OnlineTest extends AppTest {
 		prefs().putBoolean("useOnlineDB", true).commit();
 		add("IN", "05/05/2025", "08:00:00", "");
 		add("OUT", "05/05/2025", "17:00:00", "");
-		main();
-		for (Timbratura t : entries()) assertEquals("yes", t.getOnline());
+		synchronized (server) { // the page opens while the server cannot answer yet
+			main();
+		}
+		await(() -> entries().stream().allMatch(t -> "yes".equals(t.getOnline())));
 		assertEquals(2, online("timbraturaonline?date=05/05/2025"));
 	}
 
