@@ -298,10 +298,12 @@ public class SaveActivity extends Activity {
 	    Sheet sheet1;
 	    // An empty custom name, including one coming from the per-name grouping, goes to a sheet
 	    // called "myEntry".
-	    if (cName.equals(""))
-	    	sheet1 = wb.createSheet("myEntry");
-	    else 
-	    	sheet1 = wb.createSheet(WorkbookUtil.createSafeSheetName(cName));
+	    String name = cName.equals("") ? "myEntry" : cName;
+	    // Sheet names are cut to 31 characters and compared without case: a taken one gets a number in front.
+	    String sheetName = WorkbookUtil.createSafeSheetName(name);
+	    for (int i = 2; wb.getSheet(sheetName) != null; i++)
+	    	sheetName = WorkbookUtil.createSafeSheetName(i + " " + name);
+	    sheet1 = wb.createSheet(sheetName);
 	    Row row = sheet1.createRow(0);
 	    Cell c = row.createCell(0);
 	    c.setCellValue("ID");

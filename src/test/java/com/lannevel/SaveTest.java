@@ -65,14 +65,16 @@ public class SaveTest extends AppTest {
 		assertNull(cell(s, 7, 0));
 
 		add("IN", "09/12/2026", "07:00:00", null);
+		add("IN", "12/12/2026", "09:00:00", "client");
 		add("IN", "12/12/2026", "08:00:00", "http://client.example");
 		wb = export(false, true);
-		assertEquals(3, wb.getNumberOfSheets());
+		assertEquals(4, wb.getNumberOfSheets());
 		Sheet web = wb.getSheetAt(0);
 		assertEquals("http://client.example 1", cell(web, 1, 2) + " " + web.getLastRowNum());
 		Sheet mine = wb.getSheet("myEntry");
 		assertEquals("07:00:00 12:45:30", cell(mine, 1, 6) + " " + cell(mine, 2, 6));
-		assertEquals(2, wb.getSheet("Client").getLastRowNum());
+		assertEquals("client 1", wb.getSheetAt(1).getSheetName() + " " + wb.getSheetAt(1).getLastRowNum());
+		assertEquals(2, wb.getSheet("2 Client").getLastRowNum());
 	}
 
 	@Test
