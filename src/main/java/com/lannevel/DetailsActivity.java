@@ -133,6 +133,8 @@ public class DetailsActivity extends Activity {
 				if (db.deleteTimbratura(timb)){
 					datasource.deleteTimbratura(this.record_i);
 				}
+				else
+					Toast.makeText(this, "Failed in deleting item from on line DB", Toast.LENGTH_LONG).show();
 			}
 			else{
 				t = Toast.makeText(this, "No connection available; impossible to delete item", Toast.LENGTH_LONG);
@@ -162,6 +164,8 @@ public class DetailsActivity extends Activity {
 				if (db.updateTimbratura(timb)){
 					datasource.updateTimbratura(this.record_i,timb);
 				}
+				else
+					Toast.makeText(this, "Failed in updating item in on line DB", Toast.LENGTH_LONG).show();
 			}
 			else{
 				Toast t = Toast.makeText(this, "No connection available; impossible to delete item", Toast.LENGTH_LONG);
@@ -193,4 +197,9 @@ public class DetailsActivity extends Activity {
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		datasource.close();
+		super.onDestroy();
+	}
 }

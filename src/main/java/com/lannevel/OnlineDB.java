@@ -31,6 +31,19 @@ public class OnlineDB {
 	private int ACTION_TIMEOUT = 2;
 	private int TIMEOUT = 5000;
 	private String groupPWDTemp;
+	// Sets actionResult when a save or destroy that waitResult waits for is answered
+	private StackMobModelCallback actionCallback = new StackMobModelCallback() {
+
+		@Override
+		public void success() {
+			actionResult = ACTION_OK;
+		}
+
+		@Override
+		public void failure(StackMobException arg0) {
+			actionResult = ACTION_ERROR;
+		}
+	};
 	
 	public OnlineDB(Context c, String u_name, String u_password)
 	{
@@ -272,8 +285,7 @@ public class OnlineDB {
 			        	 if (result.size() == 1)
 				    		{
 				 			   TimbraturaOnLine tol = result.get(0);
-				 			   tol.destroy();
-				 			   actionResult = ACTION_OK;
+				 			   tol.destroy(actionCallback);
 				    		}
 				    	else
 				    		actionResult = ACTION_ERROR;
@@ -368,8 +380,7 @@ public class OnlineDB {
 		 			   tol.setAction(t.getAction());
 		 			   tol.setCustomName(t.getCustomName());
 		 			   tol.setCustomField1(t.getCustomField1());
-		 			   tol.save();
-		 			   actionResult = ACTION_OK;
+		 			   tol.save(actionCallback);
 		    		}
 		    	else
 		    		actionResult = ACTION_ERROR;

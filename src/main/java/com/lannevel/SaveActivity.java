@@ -59,6 +59,12 @@ public class SaveActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		datasource.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_save, menu);
@@ -91,7 +97,7 @@ public class SaveActivity extends Activity {
 
 	/**
 	 * Writes one .xls file of the records inside the chosen range. An empty result only shows a
-	 * message and creates no file. A failed write shows nothing.
+	 * message and creates no file. A failed write says so.
 	 */
 	private void save(String sDate, String eDate) {
 		CheckBox groupByCName = (CheckBox) findViewById(R.id.chkGroupByCName);
@@ -107,6 +113,8 @@ public class SaveActivity extends Activity {
 				Toast t = Toast.makeText(this, "File "+fname+" correctly created on external sdcard", Toast.LENGTH_LONG);
 				t.show();
 			}
+			else
+				Toast.makeText(this, "Failed in writing file "+fname, Toast.LENGTH_LONG).show();
 		}else{
 			Toast t = Toast.makeText(this, "No data found for selected date range", Toast.LENGTH_LONG);
 			t.show();	

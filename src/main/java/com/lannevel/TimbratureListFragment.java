@@ -137,6 +137,13 @@ public class TimbratureListFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView(){
+    	super.onDestroyView();
+    	// onCreateView opens it again
+    	datasource.close();
+    }
+
+    @Override
     public void onResume(){
     	super.onResume();
     	// Reloads on every return so records added elsewhere appear.
