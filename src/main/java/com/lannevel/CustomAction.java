@@ -81,7 +81,7 @@ public class CustomAction extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss",Locale.getDefault()); 
     	String currentDateandTime = sdf.format(new Date());
     	Toast.makeText(this,"Executing "+action, Toast.LENGTH_SHORT).show();
-		Toast.makeText(this,"Writing "+action+": " +currentDateandTime.toString() + " for user " + custom_user, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this,"Writing "+action+": " +currentDateandTime + " for user " + custom_user, Toast.LENGTH_SHORT).show();
 		
 		//Open connection to local DB
 		datasource = new TimbratureDataSource(this);
@@ -90,7 +90,7 @@ public class CustomAction extends Activity {
 		String gpsInfo="-";
 		if (settings.saveGPS) gpsInfo=gps.lat+";"+gps.lon;
 		//store the entry in the local DB
-		Timbratura timb = datasource.createTimbratura(user,action, date.toString(),time.toString(),gpsInfo,isNfc,settings.groupName,custom_user,custom_field1,settings.autoDelete);
+		Timbratura timb = datasource.createTimbratura(user,action, date,time,gpsInfo,isNfc,settings.groupName,custom_user,custom_field1,settings.autoDelete);
 		Toast.makeText(this,"Correctly entered with uid= " + timb.getId(), Toast.LENGTH_SHORT).show();
 		//upload rec to on line DB if needed (if online preference setted); needs connection...
 		record_index=(int) timb.getId();

@@ -66,7 +66,7 @@ public class In extends Activity {
 			Toast t1 = Toast.makeText(this, "Executing Enter Activity", Toast.LENGTH_SHORT);
 			t1.show();
 
-			Toast t2 = Toast.makeText(this, "Writing Enter: " + currentDateandTime.toString() + " for user " + uname,
+			Toast t2 = Toast.makeText(this, "Writing Enter: " + currentDateandTime + " for user " + uname,
 					Toast.LENGTH_SHORT);
 			t2.show();
 	
@@ -107,7 +107,7 @@ public class In extends Activity {
 		if (settings.online)
 			uname = settings.userNameOnLine;
 
-		Timbratura timb = datasource.createTimbratura(uname, "IN", date.toString(), time.toString(),
+		Timbratura timb = datasource.createTimbratura(uname, "IN", date, time,
 				gpsInfo, isNfc, settings.groupName, "", "", settings.autoDelete);
 		Toast.makeText(this, "Correctly entered with uid= " + timb.getId(), Toast.LENGTH_SHORT).show();
 		// Kept in a field because opendetails reads it later, possibly after the upload callback.

@@ -42,7 +42,7 @@ public class Out extends Activity {
 	        Toast t1 = Toast.makeText(this, "Executing Exit Activity", Toast.LENGTH_SHORT);
 	        t1.show();
 	        
-	        Toast t2 = Toast.makeText(this, "Writing Exit: " + currentDateandTime.toString() + " for user " + uname, Toast.LENGTH_SHORT);
+	        Toast t2 = Toast.makeText(this, "Writing Exit: " + currentDateandTime + " for user " + uname, Toast.LENGTH_SHORT);
 	        t2.show();
 	    	writeEntry();
 	    }
@@ -72,7 +72,7 @@ public class Out extends Activity {
 		if (settings.online)
 			uname = settings.userNameOnLine;
 		
-		Timbratura timb = datasource.createTimbratura(uname, "OUT", date.toString(), time.toString(), gpsInfo, isNfc ,
+		Timbratura timb = datasource.createTimbratura(uname, "OUT", date, time, gpsInfo, isNfc ,
 		        settings.groupName , "", "", settings.autoDelete);		
 		Toast.makeText(this, "Correctly entered with uid= " + timb.getId(), Toast.LENGTH_SHORT).show();
 		record_index = (int) timb.getId();			

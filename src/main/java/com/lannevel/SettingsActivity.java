@@ -90,8 +90,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		connectionPref.setTitle("Your Name ("+curName+")");
 		if (settings.isPro)  {
 			boolean useOnlineDB = sPref.getBoolean("useOnlineDB", false);
-			Preference configOnlineDB = (Preference) findPreference("configOnlineDB");
-			Preference name = (Preference) findPreference("name");
+			Preference configOnlineDB = findPreference("configOnlineDB");
+			Preference name = findPreference("name");
 			// Online DB and the local name are mutually exclusive: enabling one disables the
 			// other.
 			if (useOnlineDB) {
@@ -101,19 +101,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				configOnlineDB.setEnabled(false);
 				name.setEnabled(true);
 			}
-			Preference uName = (Preference) findPreference("user_name");
+			Preference uName = findPreference("user_name");
 			uName.setSummary("Current value: "+sPref.getString("user_name", ""));
-			Preference uPWD = (Preference) findPreference("user_password");
+			Preference uPWD = findPreference("user_password");
 			// Passwords are masked rather than read back into the summary.
 			uPWD.setSummary("Current value: ********");
-			Preference uMail = (Preference) findPreference("user_email");
+			Preference uMail = findPreference("user_email");
 			uMail.setSummary("Current value: "+sPref.getString("user_email", ""));
-			Preference gName = (Preference) findPreference("group_name");
+			Preference gName = findPreference("group_name");
 			gName.setSummary("Current value: "+sPref.getString("group_name", ""));
-			Preference gPWD = (Preference) findPreference("group_password");
+			Preference gPWD = findPreference("group_password");
 			gPWD.setSummary("Current value: ********");
-			Preference userSection = (Preference) findPreference("userSection");
-			Preference groupSection = (Preference) findPreference("groupSection");
+			Preference userSection = findPreference("userSection");
+			Preference groupSection = findPreference("groupSection");
 			userSection.setEnabled(true);			
 			// The group section is enabled only when online DB is on and OnlineDB resolves a user
 			// from the stored credentials.
@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				}	
 			} else groupSection.setEnabled(false);
 		} else {
-			Preference proSection = (Preference) findPreference("proSection");
+			Preference proSection = findPreference("proSection");
 			proSection.setEnabled(false);
 		}
 	}
@@ -144,9 +144,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			connectionPref.setTitle("Your Name ("+curName+")");
 		}
 		if (key.equals("useOnlineDB")) {
-			Preference configOnlineDB = (Preference) findPreference("configOnlineDB");
+			Preference configOnlineDB = findPreference("configOnlineDB");
 			boolean useOnlineDB = sharedPreferences.getBoolean("useOnlineDB", false);
-			Preference name = (Preference) findPreference("name");
+			Preference name = findPreference("name");
 			if (useOnlineDB) {
 				configOnlineDB.setEnabled(true);
 				name.setEnabled(false);				
