@@ -99,8 +99,7 @@ public class CustomAction extends Activity {
 		if (settings.online){ 
 			//upload to on line DB
 			newTimbraturaOnLine newTimb = new newTimbraturaOnLine();
-			Timbratura[] tl={timb};
-			newTimb.execute(tl);
+			newTimb.execute(timb);
 		}
 		else {
 			//open details if auto open is set

@@ -117,11 +117,9 @@ public class In extends Activity {
 
 		if (settings.online) {
 			newTimbraturaOnLine newTimb = new newTimbraturaOnLine();
-			Timbratura tl[] = new Timbratura[1];
-			tl[0] = timb;
 			// The local record exists whatever the upload result; success only flags it online
 			// afterwards.
-			newTimb.execute(tl);
+			newTimb.execute(timb);
 		} else {
 			if (settings.autoOpen) {
 				opendetails();

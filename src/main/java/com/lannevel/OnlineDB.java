@@ -117,7 +117,6 @@ public class OnlineDB {
 			public void success(String arg0) {
 				actionResult = ACTION_OK;
 				Log.d("DB", "login --> success");
-				StackMob.getStackMob().getSession();
 				user =  new User( (User) u);			
 			}
 			

@@ -81,9 +81,7 @@ public class Out extends Activity {
     	if (settings.online)
      	{
      	  	newTimbraturaOnLine newTimb = new newTimbraturaOnLine();
-        	Timbratura[] tl = new Timbratura[1];
-        	tl[0] = timb;
-        	newTimb.execute(tl);
+        	newTimb.execute(timb);
      	}
      	else
      		if (settings.autoOpen)

@@ -34,7 +34,6 @@ public class SplashActivity extends Activity {
     private class SplashHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-        	int what = msg.what;
             super.handleMessage(msg);
             Intent intent = new Intent();
             intent.setClass(SplashActivity.this, MainSwipeActivity.class);

@@ -79,9 +79,7 @@ public class Timbratura
 	  private String custom_name, custom_field1, online;
 	  
 	  public String[] getTimbratura() {
-		  String[]res=new String[0];
-		  
-		  return res;
+		  return new String[0];
 	  }
 	  
 	  /**

@@ -212,8 +212,6 @@ public class TimbratureDataSource
 	  public List<Timbratura> getUnsyncTimbrature() 
 	  {
 		    List<Timbratura> timbrature = new ArrayList<Timbratura>();
-		    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-		    sdf.format(new Date());
 		    Cursor cursor = database.query("timbrature",
 		        allColumns, "online="+"'no'", null, null, null, "uid desc");
 		    cursor.moveToFirst();
