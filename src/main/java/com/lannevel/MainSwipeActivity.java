@@ -74,7 +74,7 @@ public class MainSwipeActivity extends FragmentActivity {
 		Log.d("sp","next= "+settings.next_check_date);
 		
 		// ask to rate? 
-		if (today >= settings.next_check_date) msg3();
+		if (today >= settings.next_check_date) showRateDialog();
 		
 		
 	}
@@ -113,7 +113,7 @@ public class MainSwipeActivity extends FragmentActivity {
 		case R.id.menu_online_db:
 			if (settings.isPro) {
 				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(web_url)));
-			} else msg();
+			} else showProOnlyDialog();
 			r = true;
 			break;
 		case R.id.menu_google_ss:
@@ -126,11 +126,11 @@ public class MainSwipeActivity extends FragmentActivity {
 			r = true;
 			break;
 		case R.id.menu_rate:
-			msg3();
+			showRateDialog();
 			r = true;				
 			break;
 		case R.id.menu_about:
-			msg2();
+			showAboutDialog();
 			r = true;				
 			break;
 		default:
@@ -213,7 +213,7 @@ public class MainSwipeActivity extends FragmentActivity {
 	 * Upsell dialog shown when a non-PRO user picks the online database item; it cannot be closed
 	 * with BACK.
 	 */
-	private void msg() {		
+	private void showProOnlyDialog() {		
 		AlertDialog ad = new AlertDialog.Builder(this).create();
 		ad.setCancelable(false); // This blocks the 'BACK' button
 		ad.setTitle("Badge NFC PRO Only");
@@ -239,7 +239,7 @@ public class MainSwipeActivity extends FragmentActivity {
 	 * the dialog any other way leaves the date unchanged, so the prompt shows again on the next
 	 * launch.
 	 */
-	private void msg3() {
+	private void showRateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		  // Add the buttons
 		
@@ -289,7 +289,7 @@ public class MainSwipeActivity extends FragmentActivity {
 		
 	}
 	
-	private void msg2() {	
+	private void showAboutDialog() {	
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Badge NFC");
 		builder.setCancelable(true); 

@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Kept in the field so the dialog's Yes handler can reuse the same instance.
 		db = new OnlineDB(getApplicationContext(), null, null);
 		if (db.existingEntries(groupName)) {
-			msg();
+			askToDownloadExistingEntries();
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * Asks before pulling remote check in/out entries into the local database; No only closes the
 	 * dialog.
 	 */
-	private void msg() 
+	private void askToDownloadExistingEntries() 
 	{
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    @Override
