@@ -131,7 +131,7 @@ public class GroupLoginActivity extends Activity {
 		protected Boolean doInBackground(Void ... unused){
 			OnlineDB db=new OnlineDB(getApplicationContext(),null,null);
 			Boolean b=false;
-			if (db.creatNewGroup(groupName,groupPWD)){
+			if (db.createNewGroup(groupName,groupPWD)){
 				db.matchUserGroup(usermail, groupName);
 				new_info_confirmed=true;
 				b=true;

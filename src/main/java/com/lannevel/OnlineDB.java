@@ -156,7 +156,7 @@ public class OnlineDB {
 			login(u);
 	}
 	
-	public boolean creatNewGroup(String groupName, String groupPWD)
+	public boolean createNewGroup(String groupName, String groupPWD)
 	{
 		if (existsGroup(groupName))
 			return false;
