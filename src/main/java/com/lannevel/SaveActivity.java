@@ -23,6 +23,7 @@ import java.util.List;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -300,7 +301,7 @@ public class SaveActivity extends Activity {
    private static void addSheet(String cName, Workbook wb,
 			List<Timbratura> timbList, boolean groupByDay) {
 	   	CellStyle cs1 = wb.createCellStyle();
-	    cs1.setFillForegroundColor((short) 41);
+	    cs1.setFillForegroundColor(IndexedColors.LIGHT_TURQUOISE.getIndex());
 	    cs1.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    
 	    Sheet sheet1;
@@ -348,11 +349,11 @@ public class SaveActivity extends Activity {
 	    c.setCellStyle(cs1);
 	    
 	    CellStyle cs = wb.createCellStyle();
-	    cs.setFillForegroundColor((short) 22);
+	    cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 	    cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    
 	    CellStyle cs2 = wb.createCellStyle();
-	    cs2.setFillForegroundColor((short) 42);
+	    cs2.setFillForegroundColor(IndexedColors.LIGHT_GREEN.getIndex());
 	    cs2.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	    
 	    List<Timbratura> dailyTimb = new ArrayList<Timbratura>();
