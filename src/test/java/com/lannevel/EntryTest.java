@@ -58,6 +58,14 @@ public class EntryTest extends AppTest {
 	}
 
 	@Test
+	public void customActionKeepsHttpFixOfActionAndName() {
+		prefs().putBoolean("useUri", true).commit();
+		start(CustomAction.class, new Intent(Intent.ACTION_VIEW, Uri.parse("badge://nfc/?name=httpa.it&action=httpb.it")));
+		Timbratura t = entries().get(0);
+		assertEquals("http://b.it http://a.it", t.getAction() + " " + t.getCustomName());
+	}
+
+	@Test
 	public void autoDeleteReplacesOnlyAnEntryUnder30sOlder() {
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
 		String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());

@@ -2,16 +2,14 @@ package com.lannevel;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class MendsTest extends AppTest {
+public class LocalDatabaseTest extends AppTest {
 
 	@Test
 	public void autoDeleteReadsTimesAs24Hours() {
@@ -22,14 +20,6 @@ public class MendsTest extends AppTest {
 		ds.close();
 		assertNull(out.getReplacedTimb());
 		assertEquals(2, entries().size());
-	}
-
-	@Test
-	public void customActionKeepsHttpFixOfActionAndName() {
-		prefs().putBoolean("useUri", true).commit();
-		start(CustomAction.class, new Intent(Intent.ACTION_VIEW, Uri.parse("badge://nfc/?name=httpa.it&action=httpb.it")));
-		Timbratura t = entries().get(0);
-		assertEquals("http://b.it http://a.it", t.getAction() + " " + t.getCustomName());
 	}
 
 	@Test
