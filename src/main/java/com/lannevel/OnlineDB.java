@@ -162,18 +162,7 @@ public class OnlineDB {
 			return false;
 		actionResult = -1;
 		Group newGroup = new Group(groupName, new Date(), groupPWD);
-		newGroup.save(new StackMobModelCallback() {
-
-			@Override
-			public void success() {
-				actionResult = ACTION_OK;
-			}
-			
-			@Override
-			public void failure(StackMobException arg0) {
-				actionResult = ACTION_ERROR;
-			}
-		});	
+		newGroup.save(actionCallback);
 		
 		waitResult();
 		if (actionResult == ACTION_OK)
@@ -253,18 +242,7 @@ public class OnlineDB {
 			actionResult = -1;
 			
 			TimbraturaOnLine timb = new TimbraturaOnLine(t);
-			timb.save(new StackMobModelCallback() {
-
-				@Override
-				public void success() {
-					actionResult = ACTION_OK;
-				}
-				
-				@Override
-				public void failure(StackMobException arg0) {
-					actionResult = ACTION_ERROR;
-				}
-			});
+			timb.save(actionCallback);
 			waitResult();
 			Log.d("DB", "insertNewTimbratura; esito:" + actionResult);
 			return actionResult == ACTION_OK;
